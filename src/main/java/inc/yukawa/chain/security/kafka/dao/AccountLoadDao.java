@@ -96,17 +96,17 @@ public class AccountLoadDao extends KafkaStreamsDao implements MonoLoadDao<Strin
         final Serde<Set<String>> rolesSer = (Serde) new JsonSerde<>(Set.class);
 
         Materialized<String, Account, KeyValueStore<Bytes, byte[]>> accountStore = Materialized
-                .<String, Account, KeyValueStore<Bytes, byte[]>>as(Stores.inMemoryKeyValueStore(accountsStoreName))
+                .<String, Account>as(Stores.inMemoryKeyValueStore(accountsStoreName))
                 .withKeySerde(keySerDes)
                 .withValueSerde(accountSer);
 
         Materialized<String, Credentials, KeyValueStore<Bytes, byte[]>> credentialsStore = Materialized
-                .<String, Credentials, KeyValueStore<Bytes, byte[]>>as(Stores.inMemoryKeyValueStore(credentialsStoreName))
+                .<String, Credentials>as(Stores.inMemoryKeyValueStore(credentialsStoreName))
                 .withKeySerde(keySerDes)
                 .withValueSerde(passSer);
 
         Materialized<String, Set<String>, KeyValueStore<Bytes, byte[]>> rolesStore = Materialized
-                .<String, Set<String>, KeyValueStore<Bytes, byte[]>>as(Stores.inMemoryKeyValueStore(rolesStoreName))
+                .<String, Set<String>>as(Stores.inMemoryKeyValueStore(rolesStoreName))
                 .withKeySerde(keySerDes)
                 .withValueSerde(rolesSer);
 

@@ -97,7 +97,7 @@ public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<Stri
         final Serde<Set<String>> rolesSer = (Serde) new JsonSerde<>(Set.class);
 
         Materialized<String, Account, KeyValueStore<Bytes, byte[]>> accountStore = Materialized
-                .<String, Account, KeyValueStore<Bytes, byte[]>>as(Stores.inMemoryKeyValueStore(accountsStoreName))
+                .<String, Account>as(Stores.inMemoryKeyValueStore(accountsStoreName))
                 .withKeySerde(keySerDes)
                 .withValueSerde(accountSer);
 
