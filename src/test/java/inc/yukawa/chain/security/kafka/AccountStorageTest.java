@@ -11,9 +11,13 @@ import inc.yukawa.chain.security.filter.AccountFilter;
 import inc.yukawa.chain.security.kafka.dao.AccountLoadDao2;
 import inc.yukawa.chain.security.kafka.dao.AccountRepository;
 
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.common.config.ConfigResource;
@@ -80,12 +84,13 @@ class AccountStorageTest extends KafkaTestBase {
     }
 
     @Test
-    void findListsAccountsAndRemoveKeyDeletesOne() {
+    void findListsAccountsAndRemoveKeyDeletesOne() throws Exception {
         repository.edit(account("dave", "pw", "active", null)).block();
         repository.edit(account("erin", "pw", "active", null)).block();
         await().atMost(WAIT).until(() -> repository.find(new AccountFilter())
                 .map(a -> a.getCredentials().getUsername()).collectList().block()
                 .containsAll(List.of("dave", "erin")));
+        assertThat(openStoreIterators()).isZero();
 
         assertThat(repository.removeKey("dave").block())
                 .isEqualTo(new EditResult("deleteAccount", Account.class, "dave"));
@@ -94,7 +99,7 @@ class AccountStorageTest extends KafkaTestBase {
     }
 
     @Test
-    void mergedLoadKeepsWhatAnUpdateLeavesOut() {
+    void mergedLoadKeepsWhatAnUpdateLeavesOut() throws Exception {
         repository.edit(account("carol", "pw", "active", Set.of("user"))).block();
         repository.edit(account("carol", null, "locked", null)).block();
         Account carol = await().atMost(WAIT).until(() -> mergedDao.load("carol").block(),
@@ -108,6 +113,7 @@ class AccountStorageTest extends KafkaTestBase {
         assertThat(carol.getStatus()).isEqualTo("locked");
         assertThat(mergedDao.find(new AccountFilter()).map(a -> a.getCredentials().getUsername())
                 .collectList().block()).contains("carol");
+        assertThat(openStoreIterators()).isZero();
     }
 
     @Test
@@ -115,6 +121,21 @@ class AccountStorageTest extends KafkaTestBase {
         final HostStoreInfo self = new HostStoreInfo(StreamUtil.initHostAddress("auto"), 3080, Set.of("accounts"));
         await().atMost(WAIT).until(() -> mergedDao.meta().collectList().block(), List.of(self)::equals);
         assertThat(repository.meta().collectList().block()).isEmpty();
+    }
+
+    /**
+     * Iterators opened on the state stores and not yet closed, summed over the stores that Kafka
+     * Streams reports over JMX.
+     */
+    private static long openStoreIterators() throws Exception {
+        final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        final Set<ObjectName> stores = server.queryNames(new ObjectName("kafka.streams:type=stream-state-metrics,*"), null);
+        assertThat(stores).isNotEmpty();
+        long open = 0;
+        for (ObjectName store : stores) {
+            open += ((Number) server.getAttribute(store, "num-open-iterators")).longValue();
+        }
+        return open;
     }
 
 }

@@ -29,8 +29,11 @@ class RevocationTest extends KafkaTestBase {
     }
 
     @Test
-    void withoutEitherProfileThereIsNoAspect() {
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(SecurityAspectsConfig.class)) {
+    void noRevocationAspectProfileLeavesTheAspectOut() {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.getEnvironment().setActiveProfiles("no-revocation-aspect");
+            context.register(SecurityAspectsConfig.class);
+            context.refresh();
             assertThat(context.containsBean("security.RevocationAspect")).isFalse();
         }
     }

@@ -13,11 +13,11 @@ import org.springframework.context.annotation.Profile;
 public class SecurityAspectsConfig {
 
     /**
-     * The aspect is created only when one of these profiles is active; without it, nothing with
-     * this bean name is defined.
+     * The aspect is created unless the no-revocation-aspect profile is active without all-aspects;
+     * then nothing with this bean name is defined.
      */
     @Bean("security.RevocationAspect")
-    @Profile({"all-aspects", "no-revocation-aspect"})
+    @Profile({"all-aspects", "!no-revocation-aspect"})
     public RevocationAspect revocationAspect(
             MonoLoadDao<String, String> loadDao, MonoWriteDao<String, String> writeDao) {
         // The argument order differs from the factory parameters: the write DAO goes first.

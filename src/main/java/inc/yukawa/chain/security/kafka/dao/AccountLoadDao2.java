@@ -24,6 +24,7 @@ import org.apache.kafka.common.utils.Bytes;
 import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.kstream.Consumed;
 import org.apache.kafka.streams.kstream.Materialized;
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.apache.kafka.streams.state.KeyValueStore;
 import org.apache.kafka.streams.state.QueryableStoreType;
 import org.apache.kafka.streams.state.QueryableStoreTypes;
@@ -143,9 +144,11 @@ public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<Stri
         return Flux.create((FluxSink<Account> fluxSink) -> {
             // This blocks inside create until the store is ready, then drains the whole store
             // synchronously.
-            waitForAccountsStore().all().forEachRemaining(kv -> {
-                fluxSink.next(kv.value);
-            });
+            try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
+                all.forEachRemaining(kv -> {
+                    fluxSink.next(kv.value);
+                });
+            }
             fluxSink.complete();
         });
     }

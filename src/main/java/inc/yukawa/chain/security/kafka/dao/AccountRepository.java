@@ -12,6 +12,8 @@ import inc.yukawa.chain.security.filter.AccountFilter;
 
 import java.util.Properties;
 
+import org.apache.kafka.streams.state.KeyValueIterator;
+
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.FluxSink;
 import reactor.core.publisher.Mono;
@@ -45,9 +47,11 @@ public class AccountRepository extends AccountLoadDao implements MonoRepository<
     @Override
     public Flux<Account> find(AccountFilter filter) {
         return Flux.create((FluxSink<Account> fluxSink) -> {
-            waitForAccountsStore().all().forEachRemaining(kv -> {
-                fluxSink.next(kv.value);
-            });
+            try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
+                all.forEachRemaining(kv -> {
+                    fluxSink.next(kv.value);
+                });
+            }
             fluxSink.complete();
         });
     }
