@@ -163,23 +163,22 @@ public class AccountLoadDao extends KafkaStreamsDao implements MonoLoadDao<Strin
         log.debug("Load: {} from {} of {}", key, rolesStoreName, rolesTopic);
         return Mono.fromSupplier(this::waitForRolesStore)
                 .filter(s -> s.get(key) != null)
-                .map(s -> (Set<String>)s.get(key));
+                .map(s -> s.get(key));
     }
 
     protected ReadOnlyKeyValueStore<String, Account> waitForAccountsStore() {
         QueryableStoreType<ReadOnlyKeyValueStore<String, Account>> st = QueryableStoreTypes.keyValueStore();
-        // The raw cast narrows the store's generic type; values are read using accountSer.
-        return (ReadOnlyKeyValueStore) StreamUtil.waitUntilStoreIsQueryable(accountsStoreName, st, streams, timeout);
+        return StreamUtil.waitUntilStoreIsQueryable(accountsStoreName, st, streams, timeout);
     }
 
     protected ReadOnlyKeyValueStore<String, Credentials> waitForCredentialsStore() {
         QueryableStoreType<ReadOnlyKeyValueStore<String, Credentials>> st = QueryableStoreTypes.keyValueStore();
-        return (ReadOnlyKeyValueStore) StreamUtil.waitUntilStoreIsQueryable(credentialsStoreName, st, streams, timeout);
+        return StreamUtil.waitUntilStoreIsQueryable(credentialsStoreName, st, streams, timeout);
     }
 
     protected ReadOnlyKeyValueStore<String, Set<String>> waitForRolesStore() {
         QueryableStoreType<ReadOnlyKeyValueStore<String, Set<String>>> st = QueryableStoreTypes.keyValueStore();
-        return (ReadOnlyKeyValueStore) StreamUtil.waitUntilStoreIsQueryable(rolesStoreName, st, streams, timeout);
+        return StreamUtil.waitUntilStoreIsQueryable(rolesStoreName, st, streams, timeout);
     }
 
 }

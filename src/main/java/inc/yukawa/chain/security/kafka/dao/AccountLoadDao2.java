@@ -155,7 +155,7 @@ public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<Stri
 
     protected ReadOnlyKeyValueStore<String, Account> waitForAccountsStore() {
         QueryableStoreType<ReadOnlyKeyValueStore<String, Account>> st = QueryableStoreTypes.keyValueStore();
-        return (ReadOnlyKeyValueStore) StreamUtil.waitUntilStoreIsQueryable(accountsStoreName, st, streams, timeout);
+        return StreamUtil.waitUntilStoreIsQueryable(accountsStoreName, st, streams, timeout);
     }
 
     public Flux<HostStoreInfo> meta() {
