@@ -50,10 +50,7 @@ public class KafkaConfig extends KafkaStreamsConfigBase {
     @Bean("security.AccountTemplate")
     public KafkaTemplate<String, Account> accountTemplate(
             @Value("${chain.security.account.topic}") String topicName, ObjectMapper mapper) {
-        // The raw cast is needed because kafkaTemplate returns a template with generic value
-        // types; values must still be Account instances for the JsonSerializer to produce records
-        // the account stores can read.
-        return (KafkaTemplate) kafkaTemplate(
+        return kafkaTemplate(
                 Serdes.String().serializer(), new JsonSerializer<>(mapper), topicName);
     }
 
